@@ -72,7 +72,7 @@ class SpeechToText(context: Context) : VoiceRecognizer(context), SpeechRecogniti
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, partialResultsEnabled)
             putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, EXTRA_MAX_RESULTS)
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, language)
+            putExtra(RecognizerIntent.EXTRA_LANGUAGE, language.toLanguageTag())
             // Left out when null, so the recognizer keeps its own silence length.
             speechCompleteSilenceTimeout?.let {
                 putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, it )

@@ -20,6 +20,9 @@ import com.welrolix.sdkcore.utils.searchForView
 open class SpeecherView(context: Context, attributes: AttributeSet?): ViewGroup(context, attributes),
     SpeechedTextListener {
 
+    // Declared before voiceRecognition, whose builder sets the click listener.
+    private var myClickListener: View.OnClickListener? = null
+
     protected val voiceRecognition = VoiceRecognition.create(context) {
 
         speechAdminister { SpeechToText(context) }
@@ -128,8 +131,6 @@ open class SpeecherView(context: Context, attributes: AttributeSet?): ViewGroup(
     fun stop() {
         voiceRecognition.speechAdminister?.stop()
     }
-
-    private var myClickListener: View.OnClickListener? = null
 
     /**
      * Keeps its own copy because View has no getter for its click listener.

@@ -39,7 +39,6 @@ open class SpeecherView(context: Context, attributes: AttributeSet?): ViewGroup(
             context.obtainStyledAttributes(attributes, R.styleable.SpeecherView, 0, 0).apply {
                 try {
                     textId = getResourceId(R.styleable.SpeecherView_textView, -1)
-                    id = View.NO_ID
 
                 } catch (e: Exception) {
                     textView = null

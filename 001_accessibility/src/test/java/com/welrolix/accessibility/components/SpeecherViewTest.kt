@@ -11,6 +11,7 @@ import com.welrolix.accessibility.recorder
 import com.welrolix.accessibility.results
 import com.welrolix.accessibility.voice.SpeechedTextListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,10 +24,12 @@ class SpeecherViewTest {
     fun findsItsTextViewAndWritesWhatItHears() {
         microphone()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.textView, "@android:id/text1").build()
+        val attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.textView, "@android:id/text1")
+            .addAttribute(android.R.attr.id, "@android:id/button1").build()
         val output = TextView(activity).apply { id = android.R.id.text1 }
         val speecher = SpeecherView(activity, attributes)
         activity.setContentView(LinearLayout(activity).apply { addView(output); addView(speecher) })
+        assertSame(speecher, activity.findViewById(android.R.id.button1))
         val calls = mutableListOf<String>()
         speecher.registerListener(recorder<SpeechedTextListener>(calls))
 

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.os.Bundle
 import android.util.Log
-import android.view.ViewGroup
 import com.welrolix.accessibility.components.SpeecherView
 import com.welrolix.accessibility.voice.SpeechedTextListener
 import com.welrolix.accessibility.voice.VoiceRecognizerSpace
@@ -31,8 +30,7 @@ class MainActivity : Activity() {
             override fun parse(data: Any, callback: (String?) -> Unit) = callback(data.toString())
         }
 
-        // SpeecherView clears its own id when inflated, so it is found through its parent.
-        speecher = findViewById<ViewGroup>(R.id.root)!!.getChildAt(1) as SpeecherView
+        speecher = findViewById<SpeecherView>(R.id.speecher)!!
         speecher.registerListener(object : SpeechedTextListener {
             override fun onResults(text: String) {
                 reader.isActive = true

@@ -1,6 +1,6 @@
 package com.welrolix.accessibility.example
 
-import android.view.ViewGroup
+import android.view.View
 import android.widget.TextView
 import com.welrolix.accessibility.connectTts
 import com.welrolix.accessibility.idle
@@ -25,13 +25,12 @@ class ExampleLauncherTest {
         installTtsEngine()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         connectTts()
-        val root = controller.get().findViewById<ViewGroup>(R.id.root)!!
-        root.getChildAt(1).performClick()
+        controller.get().findViewById<View>(R.id.speecher)!!.performClick()
         idle()
         recognizer().triggerOnReadyForSpeech(null)
         recognizer().triggerOnResults(results("turn on the lights"))
 
-        val shown = (root.getChildAt(0) as TextView).text.toString()
+        val shown = controller.get().findViewById<TextView>(R.id.heard)!!.text.toString()
         println("Shown on screen: $shown")
         println("Spoken aloud: ${tts().lastSpokenText}")
         assertEquals(shown, tts().lastSpokenText)

@@ -99,10 +99,9 @@ class TTSEngine(val context: Context) : TTSController {
                         "TEXT_TO_VOICE_NOT_AVAILABLE", it,
                     )
                 )
-                // Skipping ttsReady leaves ready false, so read ignores all input. This return
-                // only happens when a listener is set.
-                return@OnInitListener
             }
+            // Skipping ttsReady leaves ready false, so read ignores all input.
+            return@OnInitListener
         }
         ttsReady()
     }

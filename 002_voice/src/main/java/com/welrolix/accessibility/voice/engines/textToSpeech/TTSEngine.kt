@@ -83,10 +83,9 @@ class TTSEngine(val context: Context): TTSController {
             else -> "some error occurred"
         }
 
-        // without a listener to report to, the engine goes on to the ready state
-        error?.run {
-            serviceListener?.onError(NRError("TEXT_TO_VOICE_NOT_AVAILABLE", this))
-        } ?: ttsReady()
+        // a failed engine is reported to the listener, if any, and never becomes ready
+        if (error != null) serviceListener?.onError(NRError("TEXT_TO_VOICE_NOT_AVAILABLE", error))
+        else ttsReady()
     }
 
     init {

@@ -50,7 +50,7 @@ class TextToSpeech(context: Context, var textedListener: TextedSpeechListener? =
 
         if (result) {
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 
                 val languages = innerTextToSpeech.availableLanguages
 
@@ -108,7 +108,7 @@ class TextToSpeech(context: Context, var textedListener: TextedSpeechListener? =
             return
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // QUEUE_FLUSH drops any utterance still playing or pending.
             innerTextToSpeech.speak(text, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, null)
         } else {

@@ -267,7 +267,7 @@ class TTSEngine(val context: Context) : TTSController {
 
     companion object {
         const val MESSEGE_ID = "message"
-        const val END: Int = -1
+        const val END: Int = TextToSpeech.ERROR
     }
 
 }

@@ -28,7 +28,7 @@ class VoiceRecognition private constructor(context: Context, speechAdminister: S
         // The provider is read at click time, so after release() a click finds null and does
         // nothing.
         this.actionView?.setOnClickListener {
-            this.speechAdminister?.let { it.start() }
+            this.speechAdminister?.start()
         }
     }
 

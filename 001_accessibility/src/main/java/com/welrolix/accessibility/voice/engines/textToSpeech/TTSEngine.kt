@@ -107,10 +107,8 @@ class TTSEngine(val context: Context) : TTSController {
     }
 
     init {
-        context.let {
-            // The application context keeps the engine from holding on to the caller's context.
-            innerTextToSpeech = TextToSpeech(it.applicationContext, onInitListener)
-        }
+        // The application context keeps the engine from holding on to the caller's context.
+        innerTextToSpeech = TextToSpeech(context.applicationContext, onInitListener)
     }
 
     private fun ttsReady() {

@@ -32,7 +32,7 @@ class TextToSpeech(context: Context, var textedListener: TextedSpeechListener? =
             if (error == null) {
                 this@TextToSpeech.ttsReady()
             } else {
-                this@TextToSpeech.textedListener?.onTTSError(NRError("TEXT_TO_VOICE_NOT_AVAILABLE", error))
+                this@TextToSpeech.textedListener?.onTTSError(NRError(VoiceRecognizerSpace.TEXT_TO_VOICE_NOT_AVAILABLE, error))
             }
         }
     }
@@ -96,7 +96,7 @@ class TextToSpeech(context: Context, var textedListener: TextedSpeechListener? =
 
         // supported stays true until readiness is checked, so before that no error is reported.
         if (!supported) {
-            textedListener?.onTTSError(NRError("TEXT_TO_VOICE_NOT_AVAILABLE", "language not supported"))
+            textedListener?.onTTSError(NRError(VoiceRecognizerSpace.TEXT_TO_VOICE_NOT_AVAILABLE, "language not supported"))
         }
         return this
     }

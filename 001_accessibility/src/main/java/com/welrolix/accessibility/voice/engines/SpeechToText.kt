@@ -10,9 +10,12 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 import android.view.View
+import com.welrolix.accessibility.voice.RecognitionErrorCodes
 import com.welrolix.accessibility.voice.SpeechRecognitionProvider
 import com.welrolix.accessibility.voice.SpeechedTextListener
 import com.welrolix.accessibility.voice.VoiceRecognizer
+import com.welrolix.accessibility.voice.VoiceRecognizerSpace
+import com.welrolix.accessibility.voice.VoiceRecognizerSpace.VoiceRecognizerTag
 import com.welrolix.sdkcore.utils.NRError
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +64,7 @@ class SpeechToText(context: Context) : VoiceRecognizer(context), SpeechRecogniti
         this.speechListener = speechedTextListener
         // Unsupported devices learn this here, because no listener exists yet at construction.
         if (!isSupported) speechListener?.onError(
-            NRError("VOICE_RECOGNITION_NOT_AVAILABLE", "Speech to text is not available on your device")
+            NRError(VoiceRecognizerSpace.VOICE_RECOGNITION_NOT_AVAILABLE, "Speech to text is not available on your device")
         )
     }
 
@@ -108,7 +111,7 @@ class SpeechToText(context: Context) : VoiceRecognizer(context), SpeechRecogniti
             // The listener and recognizer are touched on the main thread, as SpeechRecognizer
             // requires.
             withContext(Dispatchers.Main) {
-                speechListener?.onError(NRError("VOICE_ERROR_TIMEOUT", "recognizer failed to get voice input"))
+                speechListener?.onError(NRError(RecognitionErrorCodes.ERROR_TIMEOUT, "recognizer failed to get voice input"))
                 speechRecognizer?.cancel()
                 onListeningEnd()
             }
@@ -116,7 +119,7 @@ class SpeechToText(context: Context) : VoiceRecognizer(context), SpeechRecogniti
     }
 
     override fun stop() {
-        Log.v("VoiceRecognition", "stop: $speechRecognizer")
+        Log.v(VoiceRecognizerTag, "stop: $speechRecognizer")
         cancelTimeout()
         // stopListening is only sent to a running session, but cancel and release always report
         // onStop.
@@ -127,14 +130,14 @@ class SpeechToText(context: Context) : VoiceRecognizer(context), SpeechRecogniti
     }
 
     override fun cancel() {
-        Log.v("VoiceRecognition", "cancel: $speechRecognizer")
+        Log.v(VoiceRecognizerTag, "cancel: $speechRecognizer")
         cancelTimeout()
         speechRecognizer?.cancel()
         onListeningEnd()
     }
 
     override fun release() {
-        Log.v("VoiceRecognition", "release: $speechRecognizer")
+        Log.v(VoiceRecognizerTag, "release: $speechRecognizer")
         cancelTimeout()
         // The listener is detached first so no callbacks arrive after destroy.
         speechRecognizer?.setRecognitionListener(null)
@@ -159,11 +162,11 @@ class SpeechToText(context: Context) : VoiceRecognizer(context), SpeechRecogniti
         override fun onBufferReceived(bytes: ByteArray?) {}
 
         override fun onPartialResults(bundle: Bundle?) {
-            Log.d("VoiceRecognition", "onPartialResults")
+            Log.d(VoiceRecognizerTag, "onPartialResults")
             cancelTimeout()
             val results = bundle?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
             if (!results.isNullOrEmpty()) {
-                Log.d("VoiceRecognition", "got partial results: ${results[0]}")
+                Log.d(VoiceRecognizerTag, "got partial results: ${results[0]}")
                 // Up to three hypotheses are requested, but only the first is forwarded.
                 speechListener?.onPartialResults(results[0])
             }
@@ -171,12 +174,12 @@ class SpeechToText(context: Context) : VoiceRecognizer(context), SpeechRecogniti
 
         override fun onResults(bundle: Bundle?) {
             cancelTimeout()
-            Log.d("VoiceRecognition", "onResults: $bundle")
+            Log.d(VoiceRecognizerTag, "onResults: $bundle")
             val results = bundle?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
             // An empty result is reported like a failed match, as VOICE_ERROR_NO_RESULTS.
             if (results.isNullOrEmpty()) onError(SpeechRecognizer.ERROR_NO_MATCH)
             else {
-                Log.d("VoiceRecognition", "got results: ${results[0]}")
+                Log.d(VoiceRecognizerTag, "got results: ${results[0]}")
                 speechListener?.onResults(results[0])
             }
         }
@@ -185,11 +188,11 @@ class SpeechToText(context: Context) : VoiceRecognizer(context), SpeechRecogniti
             // The timer only guards the wait until the recognizer is ready; after this, ending the
             // session is left to the recognizer.
             cancelTimeout()
-            Log.i("VoiceRecognition", "onReadyForSpeech: ready for recoding, user can start talking")
+            Log.i(VoiceRecognizerTag, "onReadyForSpeech: ready for recoding, user can start talking")
             speechListener?.onPrepared()
         }
 
-        override fun onEvent(i: Int, bundle: Bundle?) {Log.v("VoiceRecognition", "onEvent")}
+        override fun onEvent(i: Int, bundle: Bundle?) {Log.v(VoiceRecognizerTag, "onEvent")}
 
         override fun onBeginningOfSpeech() { speechListener?.onActive() }
 
@@ -202,18 +205,18 @@ class SpeechToText(context: Context) : VoiceRecognizer(context), SpeechRecogniti
             // Several platform codes collapse into one string, e.g. network timeout and server
             // errors both become VOICE_ERROR_NETWORK.
             val errorMsg = when (error) {
-                SpeechRecognizer.ERROR_AUDIO -> "VOICE_ERROR_RECORDING"
-                SpeechRecognizer.ERROR_CLIENT -> "VOICE_ERROR_RECORDING"
-                SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> "VOICE_ERROR_RECOGNIZER_BUSY".also {
+                SpeechRecognizer.ERROR_AUDIO -> RecognitionErrorCodes.ERROR_RECORDING
+                SpeechRecognizer.ERROR_CLIENT -> RecognitionErrorCodes.ERROR_RECORDING
+                SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> RecognitionErrorCodes.ERROR_RECOGNIZER_BUSY.also {
                     speechRecognizer?.cancel()
                 }
-                SpeechRecognizer.ERROR_NETWORK -> "VOICE_ERROR_NETWORK"
-                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "VOICE_ERROR_PERMISSIONS"
-                SpeechRecognizer.ERROR_NO_MATCH -> "VOICE_ERROR_NO_RESULTS"
-                SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> "VOICE_ERROR_NETWORK"
-                SpeechRecognizer.ERROR_SERVER -> "VOICE_ERROR_NETWORK"
-                SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "VOICE_ERROR_NO_RESULTS"
-                else -> "VOICE_ERROR_GENERAL"
+                SpeechRecognizer.ERROR_NETWORK -> RecognitionErrorCodes.ERROR_NETWORK
+                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> RecognitionErrorCodes.ERROR_PERMISSIONS
+                SpeechRecognizer.ERROR_NO_MATCH -> RecognitionErrorCodes.ERROR_NO_RESULTS
+                SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> RecognitionErrorCodes.ERROR_NETWORK
+                SpeechRecognizer.ERROR_SERVER -> RecognitionErrorCodes.ERROR_NETWORK
+                SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> RecognitionErrorCodes.ERROR_NO_RESULTS
+                else -> RecognitionErrorCodes.ERROR_GENERAL
             }
             speechListener?.onError(NRError(errorMsg, null, errorMsg, null))
         }

@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
+import com.welrolix.accessibility.voice.RecognitionErrorCodes
+import com.welrolix.accessibility.voice.VoiceRecognizerSpace
 import com.welrolix.sdkcore.utils.NRError
 import java.util.Locale
 
@@ -59,11 +61,11 @@ class TTSEngine(val context: Context) : TTSController {
             value?.let { volume ->
                 params = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Bundle().apply {
-                        putFloat("volume", volume)
+                        putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume)
                     }
                 } else {
                     getMapParams().apply {
-                        put("volume", volume.toString())
+                        put(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume.toString())
                     }
                 }
             }
@@ -96,7 +98,7 @@ class TTSEngine(val context: Context) : TTSController {
             serviceListener?.run {
                 onError(
                     NRError(
-                        "TEXT_TO_VOICE_NOT_AVAILABLE", it,
+                        VoiceRecognizerSpace.TEXT_TO_VOICE_NOT_AVAILABLE, it,
                     )
                 )
             }
@@ -170,7 +172,7 @@ class TTSEngine(val context: Context) : TTSController {
         if (!supported)
             this.serviceListener?.onError(
                 NRError(
-                    "TEXT_TO_VOICE_NOT_AVAILABLE", "language not supported"
+                    VoiceRecognizerSpace.TEXT_TO_VOICE_NOT_AVAILABLE, "language not supported"
                 )
             )
     }
@@ -249,7 +251,7 @@ class TTSEngine(val context: Context) : TTSController {
 
         override fun onError(utteranceId: String?) {
             Log.d("TTS", "some error occurred")
-            serviceListener?.onError(NRError("VOICE_ERROR_READING", utteranceId ))
+            serviceListener?.onError(NRError(RecognitionErrorCodes.ERROR_READING, utteranceId ))
         }
 
         override fun onStop(utteranceId: String?, interrupted: Boolean) {

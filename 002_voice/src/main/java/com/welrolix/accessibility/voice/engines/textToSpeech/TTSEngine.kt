@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
+import com.welrolix.accessibility.voice.RecognitionErrorCodes
+import com.welrolix.accessibility.voice.VoiceRecognizerSpace
 import com.welrolix.sdkcore.utils.NRError
 import java.util.Locale
 
@@ -84,7 +86,7 @@ class TTSEngine(val context: Context): TTSController {
         }
 
         // a failed engine is reported to the listener, if any, and never becomes ready
-        if (error != null) serviceListener?.onError(NRError("TEXT_TO_VOICE_NOT_AVAILABLE", error))
+        if (error != null) serviceListener?.onError(NRError(VoiceRecognizerSpace.TEXT_TO_VOICE_NOT_AVAILABLE, error))
         else ttsReady()
     }
 
@@ -156,7 +158,7 @@ class TTSEngine(val context: Context): TTSController {
 
         override fun onError(id: String?) {
             Log.d("TTS", "some error occurred")
-            serviceListener?.onError(NRError("VOICE_ERROR_READING", id))
+            serviceListener?.onError(NRError(RecognitionErrorCodes.ERROR_READING, id))
         }
 
 
@@ -180,7 +182,7 @@ class TTSEngine(val context: Context): TTSController {
         this.serviceListener = serviceListener
         // A listener attached later still hears at once that the service is unavailable.
         if (!supported) {
-            this.serviceListener?.onError(NRError("TEXT_TO_VOICE_NOT_AVAILABLE", "language not supported"))
+            this.serviceListener?.onError(NRError(VoiceRecognizerSpace.TEXT_TO_VOICE_NOT_AVAILABLE, "language not supported"))
         }
         return this
     }
